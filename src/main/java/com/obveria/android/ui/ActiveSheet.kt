@@ -1,0 +1,6 @@
+/*
+ * Marks which sheet is showing: none, routing or account.
+ */
+package com.obveria.android.ui
+
+private enum class ActiveSheet { NONE, ROUTING, ACCOUNT }

@@ -1,0 +1,5 @@
+package go.routing.gojni;
+
+public final class R {
+    private R() {}
+}

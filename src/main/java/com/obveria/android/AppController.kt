@@ -51,15 +51,15 @@ import kotlinx.coroutines.launch
  */
 class AppController(
     private val context: Context,
-    private val vault: SecretVault,
-    private val authSession: AuthSession,
+    internal val vault: SecretVault,
+    internal val authSession: AuthSession,
 ) {
     /**
      * SupervisorJob keeps the tunnel collector started in init running even when another launched
      * coroutine fails.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     /**
@@ -89,9 +89,7 @@ class AppController(
      */
     init {
         scope.launch {
-            TunnelManager.state.collect { tunnelState ->
-                _state.update { it.copy(tunnel = tunnelState) }
-            }
+            TunnelManager.state.collect(TunnelStateCollector(this@AppController))
         }
     }
 
@@ -115,7 +113,7 @@ class AppController(
                     _state.update {
                         it.copy(
                             credential = credential,
-                            deviceId = deviceIdentity?.id,
+                            currentDeviceId = deviceIdentity?.id,
                             routingPolicy = routingPolicy,
                             protocolMode = protocolMode,
                         )
@@ -152,21 +150,7 @@ class AppController(
         // returns.
         pendingLogin = null
         launchOp(NoticeContext.ACCOUNT) {
-            val userId = authSession.completeLogin(attempt, uri)
-            val routingPolicy = vault.readRoutingPolicy(userId)
-            val protocolMode = vault.readProtocolMode(userId)
-            val deviceIdentity = vault.readDeviceIdentity(userId)
-            _state.update {
-                it.copy(
-                    credential = authSession.credential(),
-                    signedIn = true,
-                    deviceId = deviceIdentity?.id,
-                    routingPolicy = routingPolicy,
-                    protocolMode = protocolMode,
-                )
-            }
-            reconcileTunnelOwnership(userId)
-            refreshAccountInternal(authSession.credential())
+            completeAuthCallback(attempt, uri)
         }
     }
 
@@ -222,7 +206,7 @@ class AppController(
         launchOp(NoticeContext.CONNECTION) {
             val credential = _state.value.credential ?: throw ControlFailure("sign_in_required")
             val api = ControlApi(credential.userId, authSession)
-            _state.update { it.copy(connecting = true, reconnecting = reconnect, noticeCode = null) }
+            _state.update { it.copy(connecting = true, applyingRouting = reconnect, noticeCode = null) }
             try {
                 if (reconnect) {
                     // For a reconnect the running tunnel is stopped first and the coroutine waits
@@ -244,7 +228,7 @@ class AppController(
                         devices = it.devices
                             .filterNot { item -> item.id == identity.id }
                             .plus(registered.device),
-                        deviceId = identity.id,
+                        currentDeviceId = identity.id,
                     )
                 }
                 var plan = api.connectionPlan(identity.id)
@@ -274,7 +258,7 @@ class AppController(
                 TunnelManager.startTunnel(
                     context = context,
                     vault = vault,
-                    ownerUserId = credential.userId,
+                    userId = credential.userId,
                     identity = identity,
                     profile = plan.profile,
                     vless = plan.vless,
@@ -285,7 +269,7 @@ class AppController(
             } finally {
                 // Runs on success, failure and cancellation alike, so the connecting flags never
                 // stay set after the operation ends.
-                _state.update { it.copy(connecting = false, cancelling = false, reconnecting = false) }
+                _state.update { it.copy(connecting = false, cancelling = false, applyingRouting = false) }
             }
         }
     }
@@ -302,14 +286,14 @@ class AppController(
         operationJob?.cancel()
         if (!current.previewMode) TunnelManager.stopTunnel(context, vault)
         _state.update {
-            it.copy(busy = false, connecting = false, cancelling = false, reconnecting = false)
+            it.copy(busy = false, connecting = false, cancelling = false, applyingRouting = false)
         }
     }
 
     fun disconnect() {
         if (_state.value.previewMode) {
             // In preview, disconnecting just resets the fake tunnel state and clears access.
-            _state.update { it.copy(tunnel = TunnelRuntimeState(), noticeCode = null, activeAccess = false) }
+            _state.update { it.copy(tunnel = TunnelRuntimeState(), noticeCode = null, previewConnected = false) }
             return
         }
         launchOp(NoticeContext.CONNECTION) {
@@ -318,7 +302,7 @@ class AppController(
     }
 
     fun setShowPromo(show: Boolean) {
-        _state.update { it.copy(showPromo = show) }
+        _state.update { it.copy(showPromoSheet = show) }
     }
 
     fun redeemPromo(rawCode: String) {
@@ -463,7 +447,7 @@ class AppController(
      * list becomes empty and devicesFailed is set. A connected tunnel is stopped once access is no
      * longer ACTIVE.
      */
-    private suspend fun refreshAccountInternal(cred: Credential) {
+    internal suspend fun refreshAccountInternal(cred: Credential) {
         val api = ControlApi(cred.userId, authSession)
         val account = api.account()
         val (devices, failed) = try {
@@ -478,7 +462,7 @@ class AppController(
             // Clears only notices raised in the ACCOUNT context, so a pending connection or promo
             // message survives the refresh.
             val notice = if (it.noticeContext == NoticeContext.ACCOUNT) null else it.noticeCode
-            it.copy(account = account, devices = devices, devicesFailed = failed, noticeCode = notice)
+            it.copy(account = account, devices = devices, devicesUnavailable = failed, noticeCode = notice)
         }
     }
 
@@ -487,7 +471,7 @@ class AppController(
      * signed in. For example, a tunnel owned by user 7 stops for user 9 or for null, and an
      * ownerless tunnel is left alone.
      */
-    private fun reconcileTunnelOwnership(userId: Long?) {
+    internal fun reconcileTunnelOwnership(userId: Long?) {
         val activeUserId = TunnelManager.state.value.activeUserId
         if (activeUserId != null && (userId == null || activeUserId != userId)) {
             TunnelManager.stopTunnel(context, vault)
@@ -562,34 +546,34 @@ class AppController(
         val activeProtocol = if (current.protocolMode == ProtocolMode.VLESS) "vless" else "wireguard"
         scope.launch {
             _state.update {
-                it.copy(busy = true, connecting = true, reconnecting = reconnect, noticeCode = null)
+                it.copy(busy = true, connecting = true, applyingRouting = reconnect, noticeCode = null)
             }
             delay(800)
             val previewState = TunnelRuntimeState(
                 phase = TunnelPhase.CONNECTED,
-                connectedAtMs = System.currentTimeMillis() - 125_000,
+                connectedAtEpochMs = System.currentTimeMillis() - 125_000,
                 routingStatus = RoutingStatus(
-                    routeGeneration = current.routingPolicy.generation,
+                    generation = current.routingPolicy.generation,
                     mode = mode.wireValue,
-                    activeProtocol = activeProtocol,
-                    dns = true,
-                    netstack = true,
-                    resource = "available",
-                    connectivity = "available",
-                    userspace = true,
-                    rxBytes = 148_200_000,
-                    txBytes = 24_600_000,
+                    transport = activeProtocol,
+                    ready = true,
+                    physicalPath = true,
+                    directDns = "available",
+                    vpnDns = "available",
+                    vpnResponseObserved = true,
+                    receivedBytes = 148_200_000,
+                    sentBytes = 24_600_000,
                 ),
-                activeProtocol = activeProtocol,
-                configuredProtocolMode = current.protocolMode,
+                activeTransport = activeProtocol,
+                activeProtocolMode = current.protocolMode,
             )
             _state.update {
                 it.copy(
                     tunnel = previewState,
                     busy = false,
                     connecting = false,
-                    reconnecting = false,
-                    activeAccess = true,
+                    applyingRouting = false,
+                    previewConnected = true,
                 )
             }
         }
@@ -624,24 +608,24 @@ class AppController(
             credential = if (kind == "signed-out") null else Credential(1, "ready_k", "demo", "demo", now + 900),
             account = if (kind == "signed-out" || kind == "checking") null else Account("1", access, if (kind == "no-access") null else now + 27 * 24 * 60 * 60, 2, 5),
             devices = if (kind == "signed-out") emptyList() else listOf(DeviceItem("11111111-1111-4111-8111-111111111111", "1", "Pixel 9", "active", null, now + 24 * 60 * 60), DeviceItem("22222222-2222-4222-8222-222222222222", "1", "MacBook Air", "active", "macos", now + 24 * 60 * 60)),
-            deviceId = if (kind == "signed-out") null else "11111111-1111-4111-8111-111111111111",
+            currentDeviceId = if (kind == "signed-out") null else "11111111-1111-4111-8111-111111111111",
             routingPolicy = policy,
             tunnel = if (connected) TunnelRuntimeState(
                 phase = TunnelPhase.CONNECTED,
-                connectedAtMs = System.currentTimeMillis() - 742_000,
+                connectedAtEpochMs = System.currentTimeMillis() - 742_000,
                 routingStatus = RoutingStatus(routeGeneration, policy.mode.wireValue, if (kind == "connected-vless") "vless" else "wireguard", true, true, "available", "available", true, 148_200_000, 24_600_000),
-                activeProtocol = if (kind == "connected-vless") "vless" else "wireguard",
-                configuredProtocolMode = ProtocolMode.AUTO,
+                activeTransport = if (kind == "connected-vless") "vless" else "wireguard",
+                activeProtocolMode = ProtocolMode.AUTO,
             ) else if (kind == "connecting-fallback") TunnelRuntimeState(
                 phase = TunnelPhase.CONNECTING,
-                connectingPhase = "fallback",
+                connectingStage = "fallback",
             ) else TunnelRuntimeState(),
             connecting = connecting,
             noticeCode = if (kind == "offline") "api_unreachable" else null,
             noticeContext = if (kind == "offline") NoticeContext.CONNECTION else NoticeContext.ACCOUNT,
             previewMode = true,
-            signedIn = kind != "signed-out",
-            activeAccess = connected,
+            previewSignedIn = kind != "signed-out",
+            previewConnected = connected,
         )
     }
 }

@@ -9,21 +9,21 @@ import android.net.Uri
 import com.obveria.android.core.LoginAttempt
 import kotlinx.coroutines.flow.update
 
-private suspend fun AppController.completeAuthCallback(
+internal suspend fun AppController.completeAuthCallback(
     attempt: LoginAttempt,
     callback: Uri,
 ) {
     val credential = authSession.signIn(attempt.extractCode(callback), attempt.verifier)
     val routingPolicy = vault.readRoutingPolicy(credential.userId)
     val protocolMode = vault.readProtocolMode(credential.userId)
-    // ?.id leaves deviceIdentityHash null when no identity is stored for this user.
+    // ?.id leaves currentDeviceId null when no identity is stored for this user.
     val deviceIdentity = vault.readDeviceIdentity(credential.userId)?.id
     _state.update {
         it.copy(
             credential = credential,
             routingPolicy = routingPolicy,
             protocolMode = protocolMode,
-            deviceIdentityHash = deviceIdentity,
+            currentDeviceId = deviceIdentity,
             noticeCode = null,
         )
     }

@@ -8,7 +8,7 @@ import com.obveria.android.vpn.TunnelRuntimeState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class TunnelStateCollector(
+internal class TunnelStateCollector(
     private val controller: AppController,
 ) : FlowCollector<TunnelRuntimeState> {
     override suspend fun emit(value: TunnelRuntimeState) {

@@ -34,7 +34,7 @@ import org.json.JSONObject
  */
 class AuthSession(
     private val vault: SecretVault,
-    private val authBaseUrl: String = "https://be.auth.example",
+    private val authBaseUrl: String = System.getProperty("ezhik.auth.url", "https://be.auth.example"),
     private val http: OkHttpClient = defaultHttpClient(),
 ) {
 

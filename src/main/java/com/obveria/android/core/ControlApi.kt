@@ -27,7 +27,7 @@ import org.json.JSONObject
 class ControlApi(
     private val userId: Long,
     private val session: AuthSession,
-    private val baseUrl: String = PRODUCTION_URL,
+    private val baseUrl: String = System.getProperty("ezhik.control.url", PRODUCTION_URL),
     private val http: OkHttpClient = AuthSession.defaultHttpClient(),
 ) {
     companion object {

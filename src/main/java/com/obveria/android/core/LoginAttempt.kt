@@ -16,7 +16,7 @@ data class LoginAttempt(
     val verifier: String,
     val nonce: String
 ) {
-    fun authorizeUri(authBaseUrl: String = AUTH_BASE_URL): Uri {
+    fun authorizeUri(authBaseUrl: String = System.getProperty("ezhik.auth.url", AUTH_BASE_URL)): Uri {
         // The S256 challenge is the unpadded base64url SHA-256 of the verifier's UTF-8 bytes, so
         // the verifier itself never appears in the request.
         val challenge = base64Url(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.UTF_8)))

@@ -52,7 +52,7 @@ class SecretVault(context: Context) {
         // and private key.
         readDeviceIdentity(userId)?.let { return it }
         val identity = DeviceIdentity(
-            deviceId = UUID.randomUUID().toString().lowercase(Locale.US),
+            id = UUID.randomUUID().toString().lowercase(Locale.US),
             privateKey = Routing.generatePrivateKey()
         )
         writeString("$KEY_PREFIX_DEVICE$userId", identity.toJson().toString())

@@ -3,4 +3,4 @@
  */
 package com.obveria.android.ui
 
-private enum class ActiveSheet { NONE, ROUTING, ACCOUNT }
+internal enum class ActiveSheet { NONE, ROUTING, ACCOUNT }

@@ -18,12 +18,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 public final class AuthServer extends StandInHttp {
-    private record Grant(String challenge, String redirectUri) {}
+    private record Grant(long userId, String challenge, String redirectUri) {}
+
+    private record Access(long userId, long expiresAtMs) {}
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Grant> codes = new ConcurrentHashMap<>();
-    private final Map<String, Long> accessTokens = new ConcurrentHashMap<>();
-    private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, Access> accessTokens = new ConcurrentHashMap<>();
+    private final Map<String, Long> refreshTokens = new ConcurrentHashMap<>();
     private final Set<String> revokedRefreshTokens = ConcurrentHashMap.newKeySet();
 
     public AuthServer(int port) throws IOException {
@@ -36,7 +38,7 @@ public final class AuthServer extends StandInHttp {
                 return;
             }
             String code = token();
-            codes.put(code, new Grant(query.get("code_challenge"), redirect));
+            codes.put(code, new Grant(userId(), query.get("code_challenge"), redirect));
             String location = redirect + "?code=" + code + "&state=" + query.get("state");
             exchange.getResponseHeaders().set("Location", location);
             exchange.sendResponseHeaders(302, -1);
@@ -52,29 +54,31 @@ public final class AuthServer extends StandInHttp {
             reply(exchange, 200, granted);
         });
         route("/user/me", exchange -> {
-            if (!validAccessToken(bearer(exchange))) {
+            Long user = userFor(bearer(exchange));
+            if (user == null) {
                 reply(exchange, 401, "{\"error\":\"invalid_token\"}");
                 return;
             }
-            reply(exchange, 200, new JSONObject().put("id", userId())
+            reply(exchange, 200, new JSONObject().put("id", user)
                 .put("username", System.getProperty("stub.user.name", "ezhik")).toString());
         });
         route("/oidc/revoke", exchange -> {
             String token = form(body(exchange)).get("token");
-            if (token != null && refreshTokens.remove(token)) revokedRefreshTokens.add(token);
+            if (token != null && refreshTokens.remove(token) != null) revokedRefreshTokens.add(token);
             exchange.sendResponseHeaders(200, -1);
         });
         server.start();
     }
 
+    /** The user that /oidc/authorize signs in now. */
     public static long userId() {
         return Long.getLong("stub.user.id", 1001L);
     }
 
-    /** True for an access token that this server issued and that has not expired. */
-    public boolean validAccessToken(String token) {
-        Long expiresAt = token == null ? null : accessTokens.get(token);
-        return expiresAt != null && expiresAt > System.currentTimeMillis();
+    /** The user of an access token that this server issued and that has not expired, else null. */
+    public Long userFor(String token) {
+        Access access = token == null ? null : accessTokens.get(token);
+        return access != null && access.expiresAtMs() > System.currentTimeMillis() ? access.userId() : null;
     }
 
     public boolean isRevoked(String refreshToken) {
@@ -97,19 +101,20 @@ public final class AuthServer extends StandInHttp {
         if (grant == null || verifier == null || !grant.redirectUri().equals(params.get("redirect_uri"))) return null;
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.UTF_8));
         String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
-        return challenge.equals(grant.challenge()) ? issue() : null;
+        return challenge.equals(grant.challenge()) ? issue(grant.userId()) : null;
     }
 
     private String rotate(String refreshToken) throws Exception {
-        return refreshToken != null && refreshTokens.remove(refreshToken) ? issue() : null;
+        Long user = refreshToken == null ? null : refreshTokens.remove(refreshToken);
+        return user == null ? null : issue(user);
     }
 
-    private String issue() throws Exception {
+    private String issue(long userId) throws Exception {
         long ttl = Long.getLong("stub.token.ttl", 3600L);
         String access = token();
         String refresh = token();
-        accessTokens.put(access, System.currentTimeMillis() + ttl * 1000);
-        refreshTokens.add(refresh);
+        accessTokens.put(access, new Access(userId, System.currentTimeMillis() + ttl * 1000));
+        refreshTokens.put(refresh, userId);
         return new JSONObject().put("access_token", access).put("refresh_token", refresh)
             .put("token_type", "Bearer").put("expires_in", ttl).toString();
     }

@@ -30,6 +30,7 @@ public final class ControlServer extends StandInHttp {
 
     private static final class Device {
         final String id;
+        final long subject;
         final String name;
         final int index;
         final String vlessId = UUID.randomUUID().toString();
@@ -37,8 +38,9 @@ public final class ControlServer extends StandInHttp {
         long revision;
         long leaseExpiresAt;
 
-        Device(String id, String name, int index) {
+        Device(String id, long subject, String name, int index) {
             this.id = id;
+            this.subject = subject;
             this.name = name;
             this.index = index;
         }
@@ -60,44 +62,49 @@ public final class ControlServer extends StandInHttp {
         new SecureRandom().nextBytes(key);
         serverPublicKey = Base64.getEncoder().encodeToString(key);
         route("/client/account", exchange -> {
-            if (signedIn(exchange)) reply(exchange, 200, account().toString());
+            Long user = user(exchange);
+            if (user != null) reply(exchange, 200, account(user).toString());
         });
         route("/client/devices", exchange -> {
-            if (!signedIn(exchange)) return;
+            Long user = user(exchange);
+            if (user == null) return;
             JSONArray list = new JSONArray();
-            for (Device device : devices.values()) if (device.status.equals("active")) list.put(json(device));
+            for (Device device : devices.values()) if (active(device, user)) list.put(json(device));
             reply(exchange, 200, list.toString());
         });
         route("/client/device", exchange -> {
-            if (!signedIn(exchange)) return;
+            Long user = user(exchange);
+            if (user == null) return;
             JSONObject request = new JSONObject(body(exchange));
             String id = request.getString("deviceID");
             byte[] publicKey = Base64.getDecoder().decode(request.getString("publicKey"));
-            if (!hasAccess()) {
+            Device known = devices.get(id);
+            if (!hasAccess(user)) {
                 reply(exchange, 403, "{\"reason\":\"forbidden\"}");
-            } else if (publicKey.length != 32) {
-                reply(exchange, 400, "{\"reason\":\"invalid_public_key\"}");
-            } else if (!active(id) && activeCount() >= Integer.getInteger("stub.device.limit", 5)) {
+            } else if (publicKey.length != 32 || (known != null && known.subject != user)) {
+                reply(exchange, 400, "{\"reason\":\"invalid_device\"}");
+            } else if (!active(known, user) && activeCount(user) >= Integer.getInteger("stub.device.limit", 5)) {
                 reply(exchange, 409, "{\"reason\":\"device_limit\"}");
             } else {
-                Device device = devices.computeIfAbsent(id, newId -> new Device(newId, request.optString("name", "Device"), devices.size() + 2));
+                Device device = devices.computeIfAbsent(id, newId -> new Device(newId, user, request.optString("name", "Device"), devices.size() + 2));
                 device.status = "active";
                 reply(exchange, 200, registration(device).toString());
             }
         });
         route("/client/renew", exchange -> {
-            if (!signedIn(exchange)) return;
+            Long user = user(exchange);
+            if (user == null) return;
             Device device = devices.get(new JSONObject(body(exchange)).getString("deviceID"));
-            if (device == null || !device.status.equals("active")) reply(exchange, 404, "{\"reason\":\"not_found\"}");
+            if (!active(device, user)) reply(exchange, 404, "{\"reason\":\"not_found\"}");
             else reply(exchange, 200, registration(device).toString());
         });
         route("/client/connection", exchange -> {
-            if (!signedIn(exchange)) return;
+            Long user = user(exchange);
+            if (user == null) return;
             Device device = devices.get(new JSONObject(body(exchange)).getString("deviceID"));
-            if (!hasAccess()) {
+            if (!hasAccess(user)) {
                 reply(exchange, 403, "{\"reason\":\"forbidden\"}");
-            } else if (device == null || !device.status.equals("active")
-                || device.leaseExpiresAt * 1000 <= System.currentTimeMillis()) {
+            } else if (!active(device, user) || device.leaseExpiresAt * 1000 <= System.currentTimeMillis()) {
                 reply(exchange, 404, "{\"reason\":\"not_found\"}");
             } else {
                 JSONObject vlessSettings = new JSONObject().put("serverAddress", "127.0.0.1")
@@ -110,9 +117,9 @@ public final class ControlServer extends StandInHttp {
             }
         });
         route("/client/promo/redeem", exchange -> {
-            if (!signedIn(exchange)) return;
+            Long userId = user(exchange);
+            if (userId == null) return;
             String code = new JSONObject(body(exchange)).getString("code").toUpperCase(Locale.US);
-            long userId = AuthServer.userId();
             if (!code.equals(System.getProperty("stub.promo.code", "HEDGEHOG30"))) {
                 reply(exchange, 404, "{\"reason\":\"promo_invalid\"}");
             } else if (!redeemed.add(userId + ":" + code)) {
@@ -121,13 +128,14 @@ public final class ControlServer extends StandInHttp {
                 long now = System.currentTimeMillis() / 1000;
                 long base = Math.max(now, grants.getOrDefault(userId, now));
                 grants.put(userId, base + Long.getLong("stub.promo.days", 30L) * DAY);
-                reply(exchange, 200, account().toString());
+                reply(exchange, 200, account(userId).toString());
             }
         });
         route("/client/revoke", exchange -> {
-            if (!signedIn(exchange)) return;
+            Long user = user(exchange);
+            if (user == null) return;
             Device device = devices.get(new JSONObject(body(exchange)).getString("deviceID"));
-            if (device == null) {
+            if (device == null || device.subject != user) {
                 reply(exchange, 404, "{\"reason\":\"not_found\"}");
                 return;
             }
@@ -143,36 +151,36 @@ public final class ControlServer extends StandInHttp {
         return device == null ? null : device.status;
     }
 
-    private boolean signedIn(HttpExchange exchange) throws IOException {
-        if (auth.validAccessToken(bearer(exchange))) return true;
-        reply(exchange, 401, "{\"reason\":\"unauthorized\"}");
-        return false;
+    /** The bearer token's user; null after replying 401 when the token is not a valid one. */
+    private Long user(HttpExchange exchange) throws IOException {
+        Long user = auth.userFor(bearer(exchange));
+        if (user == null) reply(exchange, 401, "{\"reason\":\"unauthorized\"}");
+        return user;
     }
 
-    private boolean hasAccess() {
-        Long expiresAt = grants.get(AuthServer.userId());
+    private boolean hasAccess(long user) {
+        Long expiresAt = grants.get(user);
         return expiresAt != null && expiresAt * 1000 > System.currentTimeMillis();
     }
 
-    private boolean active(String id) {
-        Device device = devices.get(id);
-        return device != null && device.status.equals("active");
+    private static boolean active(Device device, long user) {
+        return device != null && device.subject == user && device.status.equals("active");
     }
 
-    private long activeCount() {
-        return devices.values().stream().filter(device -> device.status.equals("active")).count();
+    private long activeCount(long user) {
+        return devices.values().stream().filter(device -> active(device, user)).count();
     }
 
-    private JSONObject account() throws Exception {
-        Long expiresAt = grants.get(AuthServer.userId());
-        String access = expiresAt == null ? "none" : hasAccess() ? "active" : "expired";
-        return new JSONObject().put("subject", String.valueOf(AuthServer.userId())).put("access", access)
+    private JSONObject account(long user) throws Exception {
+        Long expiresAt = grants.get(user);
+        String access = expiresAt == null ? "none" : hasAccess(user) ? "active" : "expired";
+        return new JSONObject().put("subject", String.valueOf(user)).put("access", access)
             .put("grantExpiresAt", expiresAt == null ? JSONObject.NULL : expiresAt)
-            .put("deviceCount", activeCount()).put("deviceLimit", Integer.getInteger("stub.device.limit", 5));
+            .put("deviceCount", activeCount(user)).put("deviceLimit", Integer.getInteger("stub.device.limit", 5));
     }
 
     private JSONObject json(Device device) throws Exception {
-        return new JSONObject().put("id", device.id).put("subject", String.valueOf(AuthServer.userId()))
+        return new JSONObject().put("id", device.id).put("subject", String.valueOf(device.subject))
             .put("name", device.name).put("status", device.status).put("platform", "android")
             .put("leaseExpiresAt", device.leaseExpiresAt);
     }

@@ -43,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obveria.android.AppController
@@ -104,7 +105,7 @@ private fun Home(
         } else {
             Copy.subtitle(connectionState)
         }
-        Text(subtitle, color = colors.text2, modifier = Modifier.padding(top = 6.dp))
+        Text(subtitle, color = colors.text2, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 6.dp))
         if (connectionState == ConnectionState.ON) ConnectedDetails(state)
         state.noticeCode?.takeIf { state.noticeContext != NoticeContext.PROMO }?.let {
             Text(Copy.errorMessage(it), color = colors.danger, modifier = Modifier.padding(top = 12.dp))

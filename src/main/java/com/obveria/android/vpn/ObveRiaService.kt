@@ -26,6 +26,7 @@ import com.obveria.routing.routing.Engine
 import com.obveria.routing.routing.Routing
 import com.obveria.routing.routing.SocketProtector
 import java.io.File
+import java.net.InetAddress
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -126,20 +127,21 @@ class ObveRiaService : VpnService() {
         val ipv4 = profile.optString("ipv4Address").ifEmpty { VLESS_ADDRESS }
         val ipv6 = profile.optString("ipv6Address")
         addAddress(builder, ipv4, 32)
-        builder.addRoute("0.0.0.0", 0)
+        builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
         if (ipv6.isNotEmpty()) {
             addAddress(builder, ipv6, 128)
-            builder.addRoute("::", 0)
+            builder.addRoute(InetAddress.getByName("::"), 0)
         }
         val dns = profile.optJSONArray("dnsServers")
-        if (dns == null || dns.length() == 0) builder.addDnsServer(VLESS_DNS)
-        else for (i in 0 until dns.length()) builder.addDnsServer(dns.getString(i))
+        if (dns == null || dns.length() == 0) builder.addDnsServer(InetAddress.getByName(VLESS_DNS))
+        else for (i in 0 until dns.length()) builder.addDnsServer(InetAddress.getByName(dns.getString(i)))
         return builder.establish()
     }
 
+    /** Adds "address/prefix" (the prefix defaults to maxPrefix); addresses are numeric literals. */
     private fun addAddress(builder: Builder, address: String, maxPrefix: Int) {
         val prefix = address.substringAfter('/', "").toIntOrNull() ?: maxPrefix
-        builder.addAddress(address.substringBefore('/'), prefix)
+        builder.addAddress(InetAddress.getByName(address.substringBefore('/')), prefix)
     }
 
     private fun onConnected(userId: Long, transport: String, protocolMode: ProtocolMode, networkKey: String) {

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.obveria.android.vpn.ObveRiaService
@@ -53,7 +54,7 @@ class Host(private val rule: ComposeTestRule) {
     }
 
     /** Clicks the control with this text or content description. */
-    fun click(text: String) = rule.onNode(hasText(text) or hasContentDescription(text)).performClick()
+    fun click(text: String) = rule.onNode(hasText(text) or hasContentDescription(text)).performScrollTo().performClick()
 
     fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
 

@@ -88,7 +88,10 @@ private fun Home(
 ) {
     val colors = LocalEzhikColors.current
     val connectionState = state.connectionState
-    Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Image(painterResource(R.drawable.brand_app_icon), null, Modifier.size(28.dp))
             Box(Modifier.padding(start = 8.dp).weight(1f)) { EzhikAppSingletons.brandTitle() }

@@ -25,7 +25,6 @@ public class ShadowEngine {
         final JSONObject config;
         String network;
         boolean ready;
-        boolean closed;
 
         State(JSONObject config, String network) {
             this.config = config;
@@ -49,10 +48,7 @@ public class ShadowEngine {
 
     @Implementation
     protected void onNetworkChanged(String networkJSON) throws Exception {
-        State state = state();
-        if (state.closed) throw new IllegalStateException("engine closed");
-        state.network = networkJSON;
-        state.ready = false;
+        state().network = networkJSON;
     }
 
     /** True when the transport's server accepts a TCP connection within the timeout. */
@@ -74,8 +70,7 @@ public class ShadowEngine {
 
     @Implementation
     protected void close() {
-        State state = engines.remove(engine.refnum);
-        if (state != null) state.closed = true;
+        engines.remove(engine.refnum);
     }
 
     @Implementation

@@ -65,6 +65,13 @@ class TunnelTest {
         host.await("Backup channel")
         assertTrue(host.has("Ezhik is on"))
         assertEquals(TunnelManager.TRANSPORT_VLESS, TunnelManager.state.value.activeTransport)
+        host.click("Disconnect")
+        host.await("Ezhik is resting")
+        // With WireGuard open again, the transport that last worked on this network comes first.
+        System.clearProperty("stub.wireguard.closed")
+        host.turnOn()
+        host.await("Backup channel")
+        assertEquals(TunnelManager.TRANSPORT_VLESS, TunnelManager.state.value.activeTransport)
     }
 
     @Test

@@ -58,13 +58,14 @@ class ObveRiaService : VpnService() {
     }
 
     override fun onDestroy() {
-        // A service already stopped by STOP has nothing left to close or publish.
-        if (startJob != null || engine != null) stop()
+        // A service already stopped by STOP, or whose start failed, has nothing left to close.
+        if (startJob?.isActive == true || engine != null) stop()
         scope.cancel()
         super.onDestroy()
     }
 
     private fun start() {
+        startJob?.cancel()
         closeTunnel()
         startForeground(NOTIFICATION_ID, notification(R.string.vpn_notification_connecting))
         startJob = scope.launch {
@@ -122,7 +123,7 @@ class ObveRiaService : VpnService() {
     }
 
     private fun buildInterface(profile: JSONObject, mtu: Int): ParcelFileDescriptor? {
-        val builder = Builder().setSession(getString(R.string.app_name)).setMtu(profile.optInt("mtu", mtu))
+        val builder = Builder().setSession(getString(R.string.app_name)).setMtu(mtu)
         // A VLESS profile carries only the MTU; its engine serves the tunnel's own address and DNS.
         val ipv4 = profile.optString("ipv4Address").ifEmpty { VLESS_ADDRESS }
         val ipv6 = profile.optString("ipv6Address")
@@ -193,7 +194,7 @@ class ObveRiaService : VpnService() {
         startJob = null
         closeTunnel()
         stopForeground(STOP_FOREGROUND_REMOVE)
-        TunnelManager.updateState { TunnelRuntimeState(lastErrorCode = it.lastErrorCode) }
+        TunnelManager.updateState { TunnelRuntimeState() }
         stopSelf()
     }
 

@@ -84,8 +84,8 @@ class AppController(
     private var pendingReconnectAfterPermission = false
 
     /**
-     * Mirrors every TunnelManager state into UiState.tunnel for the controller's lifetime, so UI
-     * code reads a single flow.
+     * Mirrors every TunnelManager state into UiState.tunnel through TunnelStateCollector for the
+     * controller's lifetime, so UI code reads a single flow.
      */
     init {
         scope.launch {
@@ -292,7 +292,7 @@ class AppController(
 
     fun disconnect() {
         if (_state.value.previewMode) {
-            // In preview, disconnecting just resets the fake tunnel state and clears access.
+            // In preview, disconnecting just resets the fake tunnel state and the connected flag.
             _state.update { it.copy(tunnel = TunnelRuntimeState(), noticeCode = null, previewConnected = false) }
             return
         }
@@ -444,7 +444,7 @@ class AppController(
 
     /**
      * A failure of the account call ends the refresh, but a failed devices call is tolerated: the
-     * list becomes empty and devicesFailed is set. A connected tunnel is stopped once access is no
+     * list becomes empty and devicesUnavailable is set. A connected tunnel is stopped once access is no
      * longer ACTIVE.
      */
     internal suspend fun refreshAccountInternal(cred: Credential) {

@@ -93,7 +93,7 @@ class ObveRiaService : VpnService() {
             ).distinct()
         }.filter { config.has(engineConfigKey(it)) }
         transports.forEachIndexed { index, transport ->
-            if (index > 0) {
+            if (index > 0 && transport == TunnelManager.TRANSPORT_VLESS) {
                 TunnelManager.updateState { it.copy(connectingStage = TunnelManager.STAGE_FALLBACK) }
             }
             val engineConfig = config.getString(engineConfigKey(transport))

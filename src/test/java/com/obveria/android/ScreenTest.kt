@@ -1,9 +1,13 @@
 package com.obveria.android
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.obveria.android.core.DomainRule
 import com.obveria.android.core.ProtocolMode
@@ -17,6 +21,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Each part of EzhikAppScreen, reached from the start, in preview mode or signed in. */
 @RunWith(AndroidJUnit4::class)
@@ -136,6 +142,22 @@ class ScreenTest {
         host.await("Great")
         host.click("Great")
         host.await("Ezhik is resting")
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun darkThemeDrawsBrandTitleLight() {
+        host.launched
+        host.await("Meet Ezhik")
+        val bounds = rule.onNodeWithText("EZHIK-…").fetchSemanticsNode().boundsInWindow
+        val view = host.activity.window.decorView
+        val drawing = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(drawing)) }
+        val lightest = (bounds.left.toInt() until bounds.right.toInt()).maxOf { x ->
+            (bounds.top.toInt() until bounds.bottom.toInt()).maxOf { y -> Color.luminance(drawing.getPixel(x, y)) }
+        }
+        assertTrue("lightest luminance $lightest", lightest > 0.5f)
     }
 
     @Test

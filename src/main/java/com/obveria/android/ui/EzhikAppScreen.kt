@@ -27,12 +27,14 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -68,12 +70,15 @@ fun EzhikAppScreen(
     // Signing in or out closes any open sheet.
     var sheet by remember(state.signedIn) { mutableStateOf(ActiveSheet.NONE) }
     val colors = LocalEzhikColors.current
-    Box(Modifier.fillMaxSize().background(colors.bg).systemBarsPadding()) {
-        when {
-            state.showPromoSheet -> PromoSheet(state, controller)
-            sheet == ActiveSheet.ROUTING -> RoutingSheet(state, controller) { sheet = ActiveSheet.NONE }
-            sheet == ActiveSheet.ACCOUNT -> AccountSheet(state, controller) { sheet = ActiveSheet.NONE }
-            else -> Home(state, controller, onSignIn, onConnect) { sheet = it }
+    // Text and icons that set no colour of their own follow the theme's text colour, light or dark.
+    CompositionLocalProvider(LocalContentColor provides colors.text) {
+        Box(Modifier.fillMaxSize().background(colors.bg).systemBarsPadding()) {
+            when {
+                state.showPromoSheet -> PromoSheet(state, controller)
+                sheet == ActiveSheet.ROUTING -> RoutingSheet(state, controller) { sheet = ActiveSheet.NONE }
+                sheet == ActiveSheet.ACCOUNT -> AccountSheet(state, controller) { sheet = ActiveSheet.NONE }
+                else -> Home(state, controller, onSignIn, onConnect) { sheet = it }
+            }
         }
     }
 }

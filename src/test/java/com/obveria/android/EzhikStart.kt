@@ -6,7 +6,6 @@
 package com.obveria.android
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -33,10 +32,7 @@ class EzhikStart {
         rule.onNodeWithText(title).assertExists()
         rule.onNodeWithText(action).assertExists()
         val screenshot = File("target/ezhik-start.png")
-        val view = host.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { view.draw(Canvas(bitmap)) }
-        screenshot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        screenshot.outputStream().use { host.drawWindow().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Title: $title")
         println("Action: $action")
         println("Screen: ${screenshot.absolutePath}")

@@ -7,6 +7,8 @@ package com.obveria.android
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
@@ -57,6 +59,14 @@ class Host(private val rule: ComposeTestRule) {
     fun click(text: String) = rule.onNode(hasText(text) or hasContentDescription(text)).performScrollTo().performClick()
 
     fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
+
+    /** Draws MainActivity's window as the screen shows it. */
+    fun drawWindow(): Bitmap {
+        val view = activity.window.decorView
+        val drawing = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(drawing)) }
+        return drawing
+    }
 
     /** Lets 50 ms of the app's time pass and runs the services it asked for. */
     fun run() {

@@ -1,8 +1,6 @@
 package com.obveria.android
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -151,9 +149,7 @@ class ScreenTest {
         host.launched
         host.await("Meet Ezhik")
         val bounds = rule.onNodeWithText("EZHIK-…").fetchSemanticsNode().boundsInWindow
-        val view = host.activity.window.decorView
-        val drawing = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { view.draw(Canvas(drawing)) }
+        val drawing = host.drawWindow()
         val lightest = (bounds.left.toInt() until bounds.right.toInt()).maxOf { x ->
             (bounds.top.toInt() until bounds.bottom.toInt()).maxOf { y -> Color.luminance(drawing.getPixel(x, y)) }
         }

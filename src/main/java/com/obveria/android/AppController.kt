@@ -63,8 +63,8 @@ class AppController(
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     /**
-     * Holds the job most recently started by launchOp and is overwritten on each launch;
-     * cancelConnect cancels whatever it points to.
+     * Holds the job most recently started by launchOp or previewToggleConnect and is overwritten
+     * on each launch; cancelConnect cancels whatever it points to.
      */
     private var operationJob: Job? = null
     /**
@@ -544,7 +544,7 @@ class AppController(
         val current = _state.value
         val mode = current.routingPolicy.mode
         val activeProtocol = if (current.protocolMode == ProtocolMode.VLESS) "vless" else "wireguard"
-        scope.launch {
+        operationJob = scope.launch {
             _state.update {
                 it.copy(busy = true, connecting = true, applyingRouting = reconnect, noticeCode = null)
             }

@@ -76,14 +76,13 @@ class AuthSession(
         val token = executeTokenRequest(body)
         val refresh = token.optString("refresh_token", "")
         val expiresIn = token.optLong("expires_in", 0L)
-        val providedAccess = token.optString("access_token", "")
+        val access = token.optString("access_token", "")
         // 86_400 seconds is one day, so for example an expires_in of 3600 passes while 0, a
         // missing value or 90000 rejects the whole response.
-        if (providedAccess.isEmpty() || refresh.isEmpty() || expiresIn <= 0 || expiresIn > 86_400) {
+        if (access.isEmpty() || refresh.isEmpty() || expiresIn <= 0 || expiresIn > 86_400) {
             throw ControlFailure("invalid_response")
         }
 
-        val access = providedAccess
         val user = try {
             http.newCall(
                 Request.Builder()

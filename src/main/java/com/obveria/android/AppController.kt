@@ -585,15 +585,12 @@ class AppController(
         restored = true
         val now = System.currentTimeMillis() / 1000L
         val policy = RoutingPolicy(mode = RoutingMode.SMART)
-        val active = AccessState.ACTIVE
-        val paused = AccessState.PAUSED
-        val none = AccessState.NONE
         // Only "no-access" and "paused" change access; every other kind, including unknown ones,
         // shows an active account.
         val access = when (kind) {
-            "no-access" -> none
-            "paused" -> paused
-            else -> active
+            "no-access" -> AccessState.NONE
+            "paused" -> AccessState.PAUSED
+            else -> AccessState.ACTIVE
         }
         // "pending" counts as connected but is given a fixed route generation in place of
         // policy.generation.

@@ -54,7 +54,6 @@ public final class Engine implements Seq.Proxy {
         if (o == null || !(o instanceof Engine)) {
             return false;
         }
-        Engine that = (Engine) o;
         return true;
     }
     

@@ -17,13 +17,13 @@ internal suspend fun AppController.completeAuthCallback(
     val routingPolicy = vault.readRoutingPolicy(credential.userId)
     val protocolMode = vault.readProtocolMode(credential.userId)
     // ?.id leaves currentDeviceId null when no identity is stored for this user.
-    val deviceIdentity = vault.readDeviceIdentity(credential.userId)?.id
+    val deviceId = vault.readDeviceIdentity(credential.userId)?.id
     _state.update {
         it.copy(
             credential = credential,
             routingPolicy = routingPolicy,
             protocolMode = protocolMode,
-            currentDeviceId = deviceIdentity,
+            currentDeviceId = deviceId,
             noticeCode = null,
         )
     }
